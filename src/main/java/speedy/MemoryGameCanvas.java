@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 
 public class MemoryGameCanvas extends FullCanvas 
 {
-	private SpeedyMidlet gameMidlet; 
+	private speedy_2 gameMidlet; 
 	private Image backBuffer;
 	Graphics bufferGraphics;
 
@@ -63,7 +63,7 @@ public class MemoryGameCanvas extends FullCanvas
 	public boolean running = true; 	// paint limiter when user is on other canvas
 
 	
-	 public MemoryGameCanvas(SpeedyMidlet gameMidlet, byte mode, boolean soundOn, byte laukut, byte beat, int enkka)
+	 public MemoryGameCanvas(speedy_2 gameMidlet, byte mode, boolean soundOn, byte laukut, byte beat, int enkka)
 	 {
 		  	
 	 	// game objects //
