@@ -550,7 +550,7 @@ public class MemoryGameCanvas extends FullCanvas
 	 {
 		inputLocked = true;
 		
-		timer.cancel();
+		if (timer != null) timer.cancel();
 		timer = null;
 		gameOver = true;
 
