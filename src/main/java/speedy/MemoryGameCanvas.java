@@ -114,6 +114,7 @@ public class MemoryGameCanvas extends FullCanvas
 		if (mode == 2)sequence[round] = -99; // for reflex game we need first -99! 
 		currentTile = 0;
 		gameOver = false;
+		sequenceDone = false;
 		drawBoard();
 		this.turnOnLights();
 		this.repaint();
