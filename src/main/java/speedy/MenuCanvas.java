@@ -260,6 +260,7 @@ public class MenuCanvas extends FullCanvas {
     				case 3:
     					if(screen==0){//highscores
     						screen=2;
+    						scoreIndex=0;
     						labels[2][1]="MODE: MEMORY";
     						labels[2][2]="SCORE: "+MIDlet.enkat[0];
     						labels[2][3]="";
