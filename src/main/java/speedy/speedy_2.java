@@ -13,7 +13,7 @@ public class speedy_2 extends MIDlet {
     private static final String recordName = "optionss2";
     private boolean soundOn;
 	private byte level = 1,speed = 1;
-    private byte mode =(byte) 0;
+    private byte mode = 0;
 	public int[] enkat = new int[11];
 
 	public speedy_2() {
@@ -25,29 +25,28 @@ public class speedy_2 extends MIDlet {
 				RecordStore.deleteRecordStore(recordName);
 				RecStore = RecordStore.openRecordStore(recordName, true);
 				//0. default mode 
-				String soudSetting = "0"; //Default: SPEED 
-				RecStore.addRecord(soudSetting.getBytes(),0, soudSetting.length());
+				String setting = "0"; //Default: SPEED 
+				RecStore.addRecord(setting.getBytes(),0, setting.length());
 				//1.level
-				soudSetting = "1";
-                RecStore.addRecord(soudSetting.getBytes(),0, soudSetting.length());
+				setting = "1";
+                RecStore.addRecord(setting.getBytes(),0, setting.length());
 				//2. speed
-				soudSetting = "1";
-				RecStore.addRecord(soudSetting.getBytes(),0, soudSetting.length());
+				setting = "1";
+				RecStore.addRecord(setting.getBytes(),0, setting.length());
 				//memory- ja speed-moodien ennätykset: 0
 				for(byte i=0;i<10;i++){
-					soudSetting = "0";
-					RecStore.addRecord(soudSetting.getBytes(),0, soudSetting.length());
+					setting = "0";
+					RecStore.addRecord(setting.getBytes(),0, setting.length());
 				}
 				//reaction-moodin ennätys
-				soudSetting = "9999";
-				RecStore.addRecord(soudSetting.getBytes(),0, soudSetting.length());
+				setting = "9999";
+				RecStore.addRecord(setting.getBytes(),0, setting.length());
 				//sound setting: "t" if on
-				soudSetting = "f";
-				RecStore.addRecord(soudSetting.getBytes(),0, soudSetting.length());						
+				setting = "f";
+				RecStore.addRecord(setting.getBytes(),0, setting.length());						
 			}
 			//haetaan tallennetut asetukset
-			byte[] raw = null;
-			raw = RecStore.getRecord(1);
+			byte[] raw = RecStore.getRecord(1);
 			mode = (new Integer(new String(raw))).byteValue();
 
 
@@ -107,12 +106,11 @@ public class speedy_2 extends MIDlet {
 		if(this.soundOn!=soundOntemp) {
 			this.soundOn=soundOntemp;
 			try {
-	            RecordStore RecStore = null;
-				RecStore = RecordStore.openRecordStore(recordName, true);
-				String soudSetting = "";
-				if(this.soundOn)soudSetting = "t";
-				else soudSetting = "f";	
-				RecStore.setRecord(15, soudSetting.getBytes(),0, soudSetting.length());
+	            RecordStore RecStore = RecordStore.openRecordStore(recordName, true);
+				String setting = "";
+				if(this.soundOn)setting = "t";
+				else setting = "f";	
+				RecStore.setRecord(15, setting.getBytes(),0, setting.length());
 				RecStore.closeRecordStore();
 			}catch(Exception e1){
 				notifyDestroyed();
@@ -121,11 +119,10 @@ public class speedy_2 extends MIDlet {
 		if(this.mode != modetemp){
 			this.mode = modetemp;
 			try {
-	            RecordStore RecStore = null;
-				RecStore = RecordStore.openRecordStore(recordName, true);
+	            RecordStore RecStore = RecordStore.openRecordStore(recordName, true);
 				RecStore=RecordStore.openRecordStore(recordName, true);
-				String soudSetting = String.valueOf(mode);
-				RecStore.setRecord(1, soudSetting.getBytes(),0, soudSetting.length());
+				String setting = String.valueOf(mode);
+				RecStore.setRecord(1, setting.getBytes(),0, setting.length());
 				RecStore.closeRecordStore();
 			}catch(Exception e1){notifyDestroyed();}
 		}
@@ -133,22 +130,20 @@ public class speedy_2 extends MIDlet {
 		if((this.level != leveltemp)){
 			this.level = leveltemp;
 			try {
-	            RecordStore RecStore = null;
-				RecStore = RecordStore.openRecordStore(recordName, true);
+	            RecordStore RecStore = RecordStore.openRecordStore(recordName, true);
 				RecStore=RecordStore.openRecordStore(recordName, true);
-				String soudSetting = String.valueOf(level);
-				RecStore.setRecord(2, soudSetting.getBytes(),0, soudSetting.length());
+				String setting = String.valueOf(level);
+				RecStore.setRecord(2, setting.getBytes(),0, setting.length());
 				RecStore.closeRecordStore();
 			}catch(Exception e1){notifyDestroyed();}
 		}
 		if((this.speed != speedtemp)){
 			this.speed = speedtemp;
 			try {
-	            RecordStore RecStore = null;
-				RecStore = RecordStore.openRecordStore(recordName, true);
+	            RecordStore RecStore = RecordStore.openRecordStore(recordName, true);
 				RecStore=RecordStore.openRecordStore(recordName, true);
-				String soudSetting = String.valueOf(speed);
-				RecStore.setRecord(3, soudSetting.getBytes(),0, soudSetting.length());
+				String setting = String.valueOf(speed);
+				RecStore.setRecord(3, setting.getBytes(),0, setting.length());
 				RecStore.closeRecordStore();
 			}catch(Exception e1){notifyDestroyed();}
 		}
@@ -161,7 +156,6 @@ public class speedy_2 extends MIDlet {
 		try {
         RecordStore RecStore = null;
 		String valueText = String.valueOf(value);
-		valueText.getBytes();
 		RecStore = RecordStore.openRecordStore(recordName, true);
 		byte[] raw=valueText.getBytes();
 		if(mode==1){
