@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class MenuCanvas extends FullCanvas {
-    private speedy_2 MIDlet;
+    private speedy_2 midlet;
     private Image backBuffer;
     private Graphics backGraphics;
 
@@ -53,8 +53,8 @@ public class MenuCanvas extends FullCanvas {
     		{"","BACK"},
     		{"MORE","BACK"},{"MORE","BACK"},{"MORE","BACK"},{"MORE","BACK"},{"MORE","BACK"},{"MORE","BACK"}};
 
-    public MenuCanvas(speedy_2 MIDlet, byte mode, boolean soundOn,byte level, byte speed) {
-        this.MIDlet = MIDlet;
+    public MenuCanvas(speedy_2 midlet, byte mode, boolean soundOn,byte level, byte speed) {
+        this.midlet = midlet;
         this.mode=mode;
         this.soundOn=soundOn;
         this.level=level;
@@ -70,7 +70,7 @@ public class MenuCanvas extends FullCanvas {
         createBackBuffer();
         try{
         background=Image.createImage("/speedy3510.png");
-        }catch(Exception e){MIDlet.notifyDestroyed();}
+        }catch(Exception e){midlet.notifyDestroyed();}
     	renderBackground();
     }
 
@@ -100,7 +100,7 @@ public class MenuCanvas extends FullCanvas {
     //piirtää puskurista
     private void drawBackBuffer(Graphics g) {
         if (backBuffer != null) {
-            g.drawImage(backBuffer, 0, 0, 20);
+            g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
     //piirtää taustan
@@ -138,7 +138,7 @@ public class MenuCanvas extends FullCanvas {
     	}
     	switch(keyCode) {
             //right soft key
-    		case -7:
+    		case KEY_SOFT2:
     			if(screen==0) {
     				saveOptions();
     				return;
@@ -158,7 +158,7 @@ public class MenuCanvas extends FullCanvas {
     			}
     		break;
             //left soft key
-    		case -6:
+    		case KEY_SOFT1:
     			switch(selected){
     				case 0:
     					if(screen==0){
@@ -170,7 +170,7 @@ public class MenuCanvas extends FullCanvas {
             		        labels=null;
             		        softKeys=null;
                             System.gc();
-                			MIDlet.tallennaoptiot(mode, soundOn, level, speed, false);
+                			midlet.tallennaoptiot(mode, soundOn, level, speed, false);
                             return;
     					}
     					if(screen==1){//options: sound
@@ -184,19 +184,19 @@ public class MenuCanvas extends FullCanvas {
     						//päivitetään high scoren tila
     						if(scoreIndex==0){
     							labels[2][1]="MODE: MEMORY";
-    							labels[2][2]="SCORE: "+MIDlet.enkat[0];
+    							labels[2][2]="SCORE: "+midlet.enkat[0];
 								labels[2][3]="";
 								labels[2][4]="";
     						}else if(scoreIndex==10){
     							labels[2][1]="MODE: REACTION";
-    							labels[2][2]="SCORE: "+MIDlet.enkat[10];
+    							labels[2][2]="SCORE: "+midlet.enkat[10];
 								labels[2][3]="";
 								labels[2][4]="";
     						}else{
     							labels[2][1]="MODE: SPEED";
     							labels[2][2]="LEVEL: "+((scoreIndex-1)%3+1);
     							labels[2][3]="SPEED: "+((scoreIndex-1)/3+1);
-    							labels[2][4]="SCORE: "+MIDlet.enkat[scoreIndex];
+    							labels[2][4]="SCORE: "+midlet.enkat[scoreIndex];
     						}
     						refreshMenu();
     					}else if(screen==6){
@@ -262,7 +262,7 @@ public class MenuCanvas extends FullCanvas {
     						screen=2;
     						scoreIndex=0;
     						labels[2][1]="MODE: MEMORY";
-    						labels[2][2]="SCORE: "+MIDlet.enkat[0];
+    						labels[2][2]="SCORE: "+midlet.enkat[0];
     						labels[2][3]="";
     						labels[2][4]="";
     						itemCount=6;
@@ -322,22 +322,21 @@ public class MenuCanvas extends FullCanvas {
     private void drawSoftKeys() {
     	//direct draw library / graphics (Nokia)
 		DirectGraphics dg=DirectUtils.getDirectGraphics(backGraphics);
-		Image image = DirectUtils.createImage(88+8,65,bgColor);
+		Image image = DirectUtils.createImage(96,65,bgColor);
 		dg.setARGBColor(bgColor);
 		dg.drawImage(image,0,0,Graphics.TOP|Graphics.LEFT,0);
-		byte screenPart=3,toothpick=3,empty=0;
-    	int i=0;
-    	if(softKeys[screen][i]=="")empty=1;
-    	if(empty==0)backGraphics.fillRect(0,getHeight()-11,(getWidth()/screenPart)+(toothpick*2),11);
-   		backGraphics.fillRect(((getWidth()-(getWidth()/screenPart))-(toothpick*2)),
+		byte screenPart=3,padding=3,empty=0;
+    	if(softKeys[screen][0]=="")empty=1;
+    	if(empty==0)backGraphics.fillRect(0,getHeight()-11,(getWidth()/screenPart)+(padding*2),11);
+   		backGraphics.fillRect(((getWidth()-(getWidth()/screenPart))-(padding*2)),
 				getHeight()-11,
-				(getWidth()/screenPart)+(toothpick*2),
+				(getWidth()/screenPart)+(padding*2),
 				11);
         backGraphics.setColor(textColor);
-		backGraphics.drawString(softKeys[screen][i], (getWidth()/(screenPart*2))+toothpick,
+		backGraphics.drawString(softKeys[screen][0], (getWidth()/(screenPart*2))+padding,
 				getHeight()-1,
 				Graphics.BOTTOM|Graphics.HCENTER);
-		backGraphics.drawString(softKeys[screen][i+1], (getWidth()-(getWidth()/(screenPart*2)))-toothpick,
+		backGraphics.drawString(softKeys[screen][1], (getWidth()-(getWidth()/(screenPart*2)))-padding,
 				getHeight()-1,
 				Graphics.BOTTOM|Graphics.HCENTER);
     	//updating paint
@@ -347,6 +346,6 @@ public class MenuCanvas extends FullCanvas {
 	}//drawSoftKeys ends
     
     private void saveOptions() {
-        MIDlet.tallennaoptiot(mode, soundOn, level, speed, true);
+        midlet.tallennaoptiot(mode, soundOn, level, speed, true);
     }
 }
