@@ -63,15 +63,15 @@ public class MemoryGameCanvas extends FullCanvas
 	public boolean running = true; 	// paint limiter when user is on other canvas
 
 	
-	 public MemoryGameCanvas(speedy_2 gameMidlet, byte mode, boolean soundOn, byte laukut, byte beat, int enkka)
+	 public MemoryGameCanvas(speedy_2 gameMidlet, byte mode, boolean soundOn, byte level, byte speed, int enkka)
 	 {
 		  	
 	 	// game objects //
 		this.gameMidlet = gameMidlet;
 		this.soundOn = soundOn;
 		sound.setGain(255); // loudness
-		this.gridRows = laukut;
-		speedStep = beat * 5;
+		this.gridRows = level;
+		speedStep = speed * 5;
 		this.mode = mode;
 		this.highScore = enkka;
 		random = new Random();
@@ -157,7 +157,6 @@ public class MemoryGameCanvas extends FullCanvas
 			String shuffled[] = new String[9];
 			
 			// shuffling algorithm
-			short ix = 0;
 			for (byte i = 8; i >= 0; i--)
 			{
 				// pick a random color from colors[0 -> i]
@@ -366,10 +365,10 @@ public class MemoryGameCanvas extends FullCanvas
 		}
 		
 		this.bufferGraphics.drawImage(this.scoreImage, 66, 4, Graphics.TOP | Graphics.LEFT);
-		Integer des = new Integer(step -1);
-		for (byte i = 0; i < des.toString().length(); i++)
+		Integer score = new Integer(step -1);
+		for (byte i = 0; i < score.toString().length(); i++)
 		{
-			bufferGraphics.drawSubstring(des.toString(), i, 1, 76, 4 + getHeight()/2 - (des.toString().length()*12/2) + (i*12), Graphics.HCENTER | Graphics.TOP);
+			bufferGraphics.drawSubstring(score.toString(), i, 1, 76, 4 + getHeight()/2 - (score.toString().length()*12/2) + (i*12), Graphics.HCENTER | Graphics.TOP);
 		}
 		this.repaint();
 	}
@@ -378,11 +377,11 @@ public class MemoryGameCanvas extends FullCanvas
 	private void showRound()
 	{
 		this.bufferGraphics.drawImage(this.scoreImage, 66, 4, Graphics.TOP | Graphics.LEFT); 
-		Integer des = new Integer(target -2);
+		Integer score = new Integer(target -2);
 		
-		for (byte i = 0; i < des.toString().length(); i++)
+		for (byte i = 0; i < score.toString().length(); i++)
 		{					
-			bufferGraphics.drawSubstring(des.toString(), i, 1, 76, 4 + getHeight()/2 - (des.toString().length()*12/2) + (i*12), Graphics.HCENTER | Graphics.TOP);
+			bufferGraphics.drawSubstring(score.toString(), i, 1, 76, 4 + getHeight()/2 - (score.toString().length()*12/2) + (i*12), Graphics.HCENTER | Graphics.TOP);
 		}
 		
 		this.repaint();
@@ -403,8 +402,6 @@ public class MemoryGameCanvas extends FullCanvas
 		this.bufferGraphics.drawImage(this.scoreImage, 66, 4, Graphics.TOP | Graphics.LEFT);
         bufferGraphics.drawString("0", 76, 4 + getHeight()/2-6, Graphics.HCENTER | Graphics.TOP);
         
-		int k = 0;
-
 		for (byte i = 0; i < 3; i++)
 		{
 			bufferGraphics.drawImage(tiles[0][i], 20*i+4, 3, Graphics.TOP | Graphics.LEFT);
@@ -555,7 +552,7 @@ public class MemoryGameCanvas extends FullCanvas
 		timer = null;
 		gameOver = true;
 
-		int button = key - 49;
+		int button = key - KEY_NUM1;
 		if (step-1 > highScore)  // if score is high enough
 		{
 			bufferGraphics.drawString("HIGHSCORE", 1, 18, Graphics.TOP | Graphics.LEFT);
@@ -603,7 +600,7 @@ public class MemoryGameCanvas extends FullCanvas
 			try{timer.cancel(); timer = null;}catch(Exception e){}
 
 		gameOver = true;
-		int button = key - 49;
+		int button = key - KEY_NUM1;
 		if (target - 2 > highScore)  // if score is high enough
 		{
 			bufferGraphics.drawString("HIGHSCORE", 1, 18, Graphics.TOP | Graphics.LEFT);
@@ -640,11 +637,11 @@ public class MemoryGameCanvas extends FullCanvas
 	
 		long time = this.pressTime - this.startTime;
 		if (time > 9999) time = 9999;
-		Integer timedes = new Integer((int) time);
+		Integer timeScore = new Integer((int) time);
 		bufferGraphics.drawImage(this.scoreImage, 66, 4, Graphics.TOP | Graphics.LEFT);
-		for (byte i = 0; i < timedes.toString().length(); i++)
+		for (byte i = 0; i < timeScore.toString().length(); i++)
 		{
-			bufferGraphics.drawSubstring(timedes.toString(), i, 1, 76, getHeight()/2 - (timedes.toString().length()*12/2) + (i*12), Graphics.HCENTER | Graphics.TOP);
+			bufferGraphics.drawSubstring(timeScore.toString(), i, 1, 76, getHeight()/2 - (timeScore.toString().length()*12/2) + (i*12), Graphics.HCENTER | Graphics.TOP);
 		}
 
 		if (time < highScore)  // if score is high enough
